@@ -117,8 +117,8 @@ final class DatabaseCheck {
       SATURATED_SINCE.put(source, nowNanos);
       RETURNED_AT_SIGHTING.put(source, returned);
     }
-    // This is present because it is always put together with the returned count above.
-    long since = SATURATED_SINCE.get(source).longValue();
+    // A concurrent check that found a free connection may have removed it: the clock restarts.
+    long since = SATURATED_SINCE.computeIfAbsent(source, key -> nowNanos).longValue();
     long millis = TimeUnit.NANOSECONDS.toMillis(nowNanos - since);
     if (millis >= maxWaitMillis) {
       LOG.warn("A data source has had every connection in use for " + (millis / MILLIS_PER_SECOND) + " s");
