@@ -30,7 +30,7 @@ if [ ! -d "$TOMCAT" ]; then
   rm -rf "$TOMCAT"/webapps/*
 fi
 
-cp 002_healthcheck/target/platform-tomcat-healthcheck-*.jar 003_loading/target/platform-tomcat-loading-*.jar \
+cp healthcheck/target/platform-tomcat-healthcheck-*.jar loading/target/platform-tomcat-loading-*.jar \
    "$RUN/postgresql-42.7.8.jar" "$TOMCAT/lib/"
 cp run/server.xml "$TOMCAT/conf/server.xml"
 # The configuration directory of the platform; its loading/ folder takes the loading page's overrides.
