@@ -136,8 +136,8 @@ public final class StartupProgress {
     for (Checkpoint checkpoint : checkpoints.get()) {
       // @start is always reached. Other checkpoints count as reached only through their builtin
       // rule or the log tracker.
-      boolean reached = "@start".equals(checkpoint.builtin())
-          || ("@deployed".equals(checkpoint.builtin()) && deployed)
+      boolean reached = Checkpoint.START.equals(checkpoint.builtin())
+          || (Checkpoint.DEPLOYED.equals(checkpoint.builtin()) && deployed)
           || (tracker != null && tracker.isReached(checkpoint.id()));
       if (reached) {
         // A comma goes before every id except the first, giving for example "a","b".
